@@ -163,7 +163,7 @@ public class ServiceExUaSearch extends IntentService {
 		if (sTemp.contains("%")) {
 			sTemp = sTemp.split("%")[0];
 		}
-		tvLink.setText(link);
+		tvLink.setText(sTemp);
 
 		tvName.setText(sName);
 
