@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,19 +36,6 @@ public class ActivityExUaSearchTest {
         ActivityExUaSearch.arrayList.clear();
     }
 
-    /** Starts the screen as the launcher does, from the manifest's MAIN/LAUNCHER entry. */
-    private ActivityController<ActivityExUaSearch> launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(ActivityExUaSearch.class.getName(), launcher.getComponent().getClassName());
-        ActivityController<ActivityExUaSearch> controller = Robolectric.buildActivity(ActivityExUaSearch.class, launcher).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
-    private Notification notification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-    }
-
     private static int color(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
@@ -62,23 +46,25 @@ public class ActivityExUaSearchTest {
 
     @Test
     public void opensWithDefaultThenLastQueryAndNotification() {
-        ActivityController<ActivityExUaSearch> first = launch();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(ActivityExUaSearch.class.getName(), launcher.getComponent().getClassName());
+        ActivityController<ActivityExUaSearch> first = RunApp.launch();
         MultiAutoCompleteTextView box = first.get().findViewById(R.id.MultiAutoCompleteTextView1);
         assertEquals("music", box.getText().toString());
         assertEquals(5, box.getSelectionStart());
         assertEquals(View.GONE, first.get().findViewById(R.id.progressBar1).getVisibility());
-        assertEquals("Back to the searching", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Back to the searching", RunApp.notification().extras.getString(Notification.EXTRA_TITLE));
         first.destroy();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("save", "old query").commit();
-        box = launch().get().findViewById(R.id.MultiAutoCompleteTextView1);
+        box = RunApp.launch().get().findViewById(R.id.MultiAutoCompleteTextView1);
         assertEquals("old query", box.getText().toString());
         assertEquals(9, box.getSelectionEnd());
     }
 
     @Test
     public void autocompleteReplacesOnlyTheLastWord() throws InterruptedException {
-        ActivityController<ActivityExUaSearch> controller = launch();
+        ActivityController<ActivityExUaSearch> controller = RunApp.launch();
         MultiAutoCompleteTextView box = controller.get().findViewById(R.id.MultiAutoCompleteTextView1);
         box.requestFocus();
         box.setText("rock do");
@@ -98,7 +84,7 @@ public class ActivityExUaSearchTest {
 
     @Test
     public void clearButtonEmptiesTheQuery() {
-        MultiAutoCompleteTextView box = launch().get().findViewById(R.id.MultiAutoCompleteTextView1);
+        MultiAutoCompleteTextView box = RunApp.launch().get().findViewById(R.id.MultiAutoCompleteTextView1);
         ((ViewGroup) box.getParent()).getChildAt(2).performClick();
         assertEquals("", box.getText().toString());
     }
@@ -106,7 +92,7 @@ public class ActivityExUaSearchTest {
     @Test
     public void tappingRowsOpensLinksAndGreysThem() {
         saveResults("OnepApAphttp://www.ex.ua/1pApApfirstpApAp-1rArArTwopApAphttp://www.ex.ua/2pApApsecondpApAp-1rArAr");
-        ActivityExUaSearch activity = launch().get();
+        ActivityExUaSearch activity = RunApp.launch().get();
         LinearLayout results = activity.findViewById(R.id.ll_results);
 
         View row = results.getChildAt(0);
@@ -131,7 +117,7 @@ public class ActivityExUaSearchTest {
     public void rowsAreRebuiltFromSavedStringAndSurviveRecreateAndRestart() {
         saveResults("OnepApAphttp://www.ex.ua/1%20xpApApfirstpApAp-100rArArbrokenrArAr"
                 + "BadpApAphttp://www.ex.ua/9pApApbadpApApnot-a-colorrArArTwopApAphttp://www.ex.ua/2pApApsecondpApAp-200rArAr");
-        ActivityController<ActivityExUaSearch> controller = launch();
+        ActivityController<ActivityExUaSearch> controller = RunApp.launch();
         LinearLayout results = controller.get().findViewById(R.id.ll_results);
         assertEquals(2, results.getChildCount());
         View first = results.getChildAt(0), second = results.getChildAt(1);
@@ -153,12 +139,12 @@ public class ActivityExUaSearchTest {
 
     @Test
     public void notificationReturnsToTheRunningScreenAndGoesWithIt() throws Exception {
-        ActivityController<ActivityExUaSearch> controller = launch();
-        Intent back = shadowOf(notification().contentIntent).getSavedIntent();
+        ActivityController<ActivityExUaSearch> controller = RunApp.launch();
+        Intent back = shadowOf(RunApp.notification().contentIntent).getSavedIntent();
         assertEquals(ActivityExUaSearch.class.getName(), back.getComponent().getClassName());
         ActivityInfo info = app.getPackageManager().getActivityInfo(back.getComponent(), 0);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
         controller.destroy();
-        assertNull(notification());
+        assertNull(RunApp.notification());
     }
 }
