@@ -58,6 +58,8 @@ public class ServiceExUaSearchTest {
     @Test
     public void searchButtonShowsNumberedRowsFromAllThreePages() throws Exception {
         proxyTo(SearchSite.start(0, Paths.get("stubs/site/catalogue.txt")));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("save_results_string", "OldpApAphttp://www.ex.ua/1pApApoldpApAp-1rArAr").commit();
         ActivityExUaSearch activity = RunApp.launch().get();
         RunApp.search(activity, "rock");
 
