@@ -51,10 +51,6 @@ public class ServiceExUaSearchTest {
         System.setProperty("http.proxyPort", "" + site.getAddress().getPort());
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void searchButtonShowsNumberedRowsFromAllThreePages() throws Exception {
         proxyTo(SearchSite.start(0, Paths.get("stubs/site/catalogue.txt")));
@@ -66,13 +62,13 @@ public class ServiceExUaSearchTest {
         LinearLayout results = activity.findViewById(R.id.ll_results);
         assertEquals(12, results.getChildCount());
         View row = results.getChildAt(3);
-        assertEquals("4", text(row, R.id.tvPageNumber));
-        assertEquals("Rock", text(row, R.id.tvName));
-        assertEquals("www.ex.ua/106", text(row, R.id.tvLink));
-        assertEquals("It's the slow side of rock", text(row, R.id.tvDescription));
+        assertEquals("4", RunApp.text(row, R.id.tvPageNumber));
+        assertEquals("Rock", RunApp.text(row, R.id.tvName));
+        assertEquals("www.ex.ua/106", RunApp.text(row, R.id.tvLink));
+        assertEquals("It's the slow side of rock", RunApp.text(row, R.id.tvDescription));
         row = results.getChildAt(11);
-        assertEquals("12", text(row, R.id.tvPageNumber));
-        assertEquals("Rock Guitar Lessons", text(row, R.id.tvName));
+        assertEquals("12", RunApp.text(row, R.id.tvPageNumber));
+        assertEquals("Rock Guitar Lessons", RunApp.text(row, R.id.tvName));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar1).getVisibility());
         assertEquals("rock", RunApp.notification().extras.getString(Notification.EXTRA_TEXT));
 
@@ -116,8 +112,8 @@ public class ServiceExUaSearchTest {
         LinearLayout results = activity.findViewById(R.id.ll_results);
         assertEquals(6, results.getChildCount());
         for (int i = 0; i < 6; i++) {
-            assertEquals("" + (i + 1), text(results.getChildAt(i), R.id.tvPageNumber));
-            assertEquals(i % 2 == 0 ? "One" : "Two", text(results.getChildAt(i), R.id.tvName));
+            assertEquals("" + (i + 1), RunApp.text(results.getChildAt(i), R.id.tvPageNumber));
+            assertEquals(i % 2 == 0 ? "One" : "Two", RunApp.text(results.getChildAt(i), R.id.tvName));
         }
     }
 
