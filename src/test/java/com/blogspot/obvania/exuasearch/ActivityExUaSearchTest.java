@@ -121,11 +121,11 @@ public class ActivityExUaSearchTest {
         LinearLayout results = controller.get().findViewById(R.id.ll_results);
         assertEquals(2, results.getChildCount());
         View first = results.getChildAt(0), second = results.getChildAt(1);
-        assertEquals("1", ((TextView) first.findViewById(R.id.tvPageNumber)).getText().toString());
-        assertEquals("www.ex.ua/1", ((TextView) first.findViewById(R.id.tvLink)).getText().toString());
+        assertEquals("1", RunApp.text(first, R.id.tvPageNumber));
+        assertEquals("www.ex.ua/1", RunApp.text(first, R.id.tvLink));
         assertEquals(-100, color(first.findViewById(R.id.ll_btn_with_link)));
-        assertEquals("2", ((TextView) second.findViewById(R.id.tvPageNumber)).getText().toString());
-        assertEquals("Two", ((TextView) second.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("2", RunApp.text(second, R.id.tvPageNumber));
+        assertEquals("Two", RunApp.text(second, R.id.tvName));
 
         controller.recreate();
         results = controller.get().findViewById(R.id.ll_results);
