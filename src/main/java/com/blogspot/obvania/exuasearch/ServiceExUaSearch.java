@@ -44,8 +44,8 @@ public class ServiceExUaSearch extends IntentService {
 		
 		int pageNumber = 1;
 		for (int j = 0; j < arrSuffixes.length; j++) {
-		    // The try sits inside the page loop, so a failed request or a block missing an
-		    // expected marker drops the rest of that page only; the next suffix is still fetched.
+		    // The try sits inside the page loop, so a failed request drops that page only; the next
+		    // suffix is still fetched.
 		    try {
 		        String searchString = intent.getExtras().getString("search_string");
 		        URL url;
@@ -55,10 +55,15 @@ public class ServiceExUaSearch extends IntentService {
 		        url = new URL(query);
 		        
 		        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-		        InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-		        String myReadStream = myReadStream(in);
-		        
-				urlConnection.disconnect();
+		        String myReadStream;
+		        try {
+		            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+		            myReadStream = myReadStream(in);
+		            in.close();
+		        } finally {
+		            // also when the request or the read fails, so no socket is left open
+		            urlConnection.disconnect();
+		        }
 		        myReadStream = myReadStream.trim();         
 
 				//each result block starts with <tr><td><a href='/
@@ -73,6 +78,8 @@ public class ServiceExUaSearch extends IntentService {
 					// split() drops the marker, so it is put back to let the parsers match against
 					// the whole block.
 					String block = "<tr><td><a href='/" + arrA[i];
+					// a block without the name or description marker is skipped, not the rest of the page
+					if (!block.contains("'><b>") || !block.contains("</span></small><p>")) continue;
 					
 					String link = myGetlink(block);
 					String sName = myGetName(block);
