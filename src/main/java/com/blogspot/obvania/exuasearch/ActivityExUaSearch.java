@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -218,12 +219,11 @@ public class ActivityExUaSearch extends Activity {
                 public void onClick(View v) {
                     String link = v.getTag().toString();
                     openLink(Uri.parse("" + link), true);
-                    // Marks the result as visited: -0x666667 is 0xFF999999 gray, -0xcccccd is
-                    // 0xFF333333, -0x1000000 is opaque black.
-                    v.setBackgroundColor(-0x666667);
-                    ((TextView) vi.findViewById(R.id.tvPageNumber)).setBackgroundColor(-0x666667);
-                    ((TextView) v.findViewById(R.id.tvLink)).setTextColor(-0xcccccd);
-                    ((TextView) v.findViewById(R.id.tvName)).setTextColor(-0x1000000);
+                    // Marks the result as visited: grey, with darker text.
+                    v.setBackgroundColor(0xFF999999);
+                    ((TextView) vi.findViewById(R.id.tvPageNumber)).setBackgroundColor(0xFF999999);
+                    ((TextView) v.findViewById(R.id.tvLink)).setTextColor(0xFF333333);
+                    ((TextView) v.findViewById(R.id.tvName)).setTextColor(Color.BLACK);
                 }
             });
 
@@ -233,7 +233,7 @@ public class ActivityExUaSearch extends Activity {
                 public void onClick(View vb) {
                     String link = vb.getTag().toString();
                     openLink(Uri.parse("" + link), false);
-                    ((View) vb.getParent()).setBackgroundColor(-0x888889);
+                    ((View) vb.getParent()).setBackgroundColor(0xFF777777);
                 }
             });
 
