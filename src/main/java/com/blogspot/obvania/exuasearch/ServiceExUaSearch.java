@@ -123,7 +123,7 @@ public class ServiceExUaSearch extends IntentService {
 		link = arrLink[1].split("'><")[0];
 	
 		Log.d("ax","------------link--------------");
-		Log.i("ax","" + link);
+		Log.i("ax", link);
 		
 		return "http://www.ex.ua/"+link;
 	}
@@ -158,12 +158,12 @@ public class ServiceExUaSearch extends IntentService {
 		String sTemp;
 		View v = LayoutInflater.from(getApplicationContext()).inflate(R.layout.part_result, null);
 
-		TextView tvName = (TextView)v.findViewById(R.id.tvName);
-		TextView tvLink = (TextView)v.findViewById(R.id.tvLink);
-		TextView tvDescription = (TextView)v.findViewById(R.id.tvDescription);
-		TextView tvPageNumber = (TextView)v.findViewById(R.id.tvPageNumber);
-		FrameLayout ll_btn_with_link = (FrameLayout)v.findViewById(R.id.ll_btn_with_link);
-		Button btn_alternative = (Button)v.findViewById(R.id.btn_alternative);
+		TextView tvName = v.findViewById(R.id.tvName);
+		TextView tvLink = v.findViewById(R.id.tvLink);
+		TextView tvDescription = v.findViewById(R.id.tvDescription);
+		TextView tvPageNumber = v.findViewById(R.id.tvPageNumber);
+		FrameLayout ll_btn_with_link = v.findViewById(R.id.ll_btn_with_link);
+		Button btn_alternative = v.findViewById(R.id.btn_alternative);
 		
 		sTemp = link;
 		sTemp = sTemp.replace("http://", "");
