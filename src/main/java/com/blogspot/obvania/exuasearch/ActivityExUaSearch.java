@@ -282,8 +282,7 @@ public class ActivityExUaSearch extends Activity {
                 FrameLayout ll_btn_with_link = v.findViewById(R.id.ll_btn_with_link);
                 Button btn_alternative = v.findViewById(R.id.btn_alternative);
 
-                String linkForView = link;
-                linkForView = linkForView.replace("http://", "");
+                String linkForView = link.replace("http://", "");
                 if (linkForView.contains("%"))
                     linkForView = linkForView.split("%")[0];
 

@@ -48,11 +48,10 @@ public class ServiceExUaSearch extends IntentService {
 		    // suffix is still fetched.
 		    try {
 		        String searchString = intent.getExtras().getString("search_string");
-		        URL url;
 		        // you need to encode ONLY the query part of the URL
 		        String query = addressStart + URLEncoder.encode(searchString, CHARSET) + arrSuffixes[j];
 		        
-		        url = new URL(query);
+		        URL url = new URL(query);
 		        
 		        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		        String myReadStream;
@@ -108,9 +107,7 @@ public class ServiceExUaSearch extends IntentService {
 		String sTemp = block.replace("\n", " ");
 		sTemp = sTemp.trim();
 		String[] arrTemp = sTemp.split("</span></small><p>");
-		String sTemp2 = arrTemp[1];
-		String sDescription = sTemp2.split("<p><a href='/view_comments/")[0];
-		return sDescription;
+		return arrTemp[1].split("<p><a href='/view_comments/")[0];
 	}
 
 	private String myGetlink(String block) {
@@ -133,11 +130,7 @@ public class ServiceExUaSearch extends IntentService {
 		sTemp = sTemp.trim();
 		
 		String[] arrTemp = sTemp.split("'><b>");
-		String temp2 = arrTemp[1];
-		arrTemp = temp2.split("</b></a><br><a href=");
-		String sName = arrTemp[0];
-		
-		return sName;
+		return arrTemp[1].split("</b></a><br><a href=")[0];
 	}
 	
 	private String myReadStream(InputStream is) throws IOException {
@@ -155,7 +148,6 @@ public class ServiceExUaSearch extends IntentService {
 	
 	
 	private View prepareBtn(String sName, String sDescription, String link, int pageNumber) {
-		String sTemp;
 		View v = LayoutInflater.from(getApplicationContext()).inflate(R.layout.part_result, null);
 
 		TextView tvName = v.findViewById(R.id.tvName);
@@ -165,8 +157,7 @@ public class ServiceExUaSearch extends IntentService {
 		FrameLayout ll_btn_with_link = v.findViewById(R.id.ll_btn_with_link);
 		Button btn_alternative = v.findViewById(R.id.btn_alternative);
 		
-		sTemp = link;
-		sTemp = sTemp.replace("http://", "");
+		String sTemp = link.replace("http://", "");
 		if (sTemp.contains("%")) {
 			sTemp = sTemp.split("%")[0];
 		}
