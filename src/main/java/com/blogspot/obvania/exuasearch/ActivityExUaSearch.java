@@ -44,7 +44,7 @@ public class ActivityExUaSearch extends Activity {
      * Static so result views outlive the activity when it is recreated, e.g. on rotation. onCreate
      * re-adds them to the new layout.
      */
-    static ArrayList<View> arrayList = new ArrayList<>();
+    static ArrayList<View> resultViews = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +88,7 @@ public class ActivityExUaSearch extends Activity {
      */
     void myRestoreResults() {
         if (ll_results.getChildCount() == 0) {
-            if (arrayList.size() == 0) {
+            if (resultViews.size() == 0) {
                 myPrepareBtnFromSaved();
             } else {
                 myFillLayoutIfNeed();
@@ -100,7 +100,7 @@ public class ActivityExUaSearch extends Activity {
         Log.d("ax", "fill list from array");
         runOnUiThread(new Runnable() {
             public void run() {
-                for (View v : arrayList) {
+                for (View v : resultViews) {
                     ll_results.addView(v);
                 }
             }
@@ -151,7 +151,7 @@ public class ActivityExUaSearch extends Activity {
 
             // run service, send search_string
             ll_results.removeAllViews();
-            arrayList.clear();
+            resultViews.clear();
             progressBar.setVisibility(View.VISIBLE);
             ll_results.removeAllViews();
             Log.d("ax", searchString);
@@ -243,7 +243,7 @@ public class ActivityExUaSearch extends Activity {
             vi.setPadding(randPadding, 0, 20 - randPadding, 0);
 
             ll_results.addView(vi);
-            arrayList.add(vi);  // add to array to restore view after rotate
+            resultViews.add(vi);  // add to array to restore view after rotate
 
             // The first result to arrive hides the spinner before the 20 s timeout.
             if (ll_results.getChildCount() == 1) {

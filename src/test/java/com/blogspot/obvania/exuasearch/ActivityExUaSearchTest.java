@@ -33,7 +33,7 @@ public class ActivityExUaSearchTest {
 
     @Before
     public void clearCachedRows() {
-        ActivityExUaSearch.arrayList.clear();
+        ActivityExUaSearch.resultViews.clear();
     }
 
     private static int color(View v) {

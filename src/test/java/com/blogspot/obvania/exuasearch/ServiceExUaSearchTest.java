@@ -34,7 +34,7 @@ public class ServiceExUaSearchTest {
 
     @Before
     public void clearCachedRows() {
-        ActivityExUaSearch.arrayList.clear();
+        ActivityExUaSearch.resultViews.clear();
     }
 
     @After
