@@ -54,33 +54,33 @@ public class ServiceExUaSearch extends IntentService {
 		        URL url = new URL(query);
 		        
 		        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-		        String myReadStream;
+		        String page;
 		        try {
 		            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-		            myReadStream = myReadStream(in);
+		            page = myReadStream(in);
 		            in.close();
 		        } finally {
 		            // also when the request or the read fails, so no socket is left open
 		            urlConnection.disconnect();
 		        }
-		        myReadStream = myReadStream.trim();         
+		        page = page.trim();         
 
 				//each result block starts with <tr><td><a href='/
-				String[] arrA = myReadStream.split("<tr><td><a href='/");
+				String[] blocks = page.split("<tr><td><a href='/");
 				
 				// Index 0 holds the page text before the first result marker, so parsing starts at
 				// 1.
-				for (int i = 1; i < arrA.length; i++) {
+				for (int i = 1; i < blocks.length; i++) {
 
 					//skip view blocks and ads
-					if(arrA[i].contains("<a href='/view/") || arrA[i].contains("id='admixer_")) continue;
+					if(blocks[i].contains("<a href='/view/") || blocks[i].contains("id='admixer_")) continue;
 					// split() drops the marker, so it is put back to let the parsers match against
 					// the whole block.
-					String block = "<tr><td><a href='/" + arrA[i];
+					String block = "<tr><td><a href='/" + blocks[i];
 					// a block without the name or description marker is skipped, not the rest of the page
 					if (!block.contains("'><b>") || !block.contains("</span></small><p>")) continue;
 					
-					String link = myGetlink(block);
+					String link = myGetLink(block);
 					String sName = myGetName(block);
 					sName = myFormat(sName);
 					String sDescription = myGetDescription(block);
@@ -110,7 +110,7 @@ public class ServiceExUaSearch extends IntentService {
 		return arrTemp[1].split("<p><a href='/view_comments/")[0];
 	}
 
-	private String myGetlink(String block) {
+	private String myGetLink(String block) {
 		String link = block.replace("\n", "");
 		link = link.trim();
 
@@ -157,11 +157,11 @@ public class ServiceExUaSearch extends IntentService {
 		FrameLayout ll_btn_with_link = v.findViewById(R.id.ll_btn_with_link);
 		Button btn_alternative = v.findViewById(R.id.btn_alternative);
 		
-		String sTemp = link.replace("http://", "");
-		if (sTemp.contains("%")) {
-			sTemp = sTemp.split("%")[0];
+		String linkForView = link.replace("http://", "");
+		if (linkForView.contains("%")) {
+			linkForView = linkForView.split("%")[0];
 		}
-		tvLink.setText(sTemp);
+		tvLink.setText(linkForView);
 
 		tvName.setText(sName);
 
@@ -171,9 +171,9 @@ public class ServiceExUaSearch extends IntentService {
 		ll_btn_with_link.setTag(link);
 		btn_alternative.setTag(link);
 
-		int mCurrentColor = myGetColor();
-		ll_btn_with_link.setBackgroundColor(mCurrentColor);
-		tvPageNumber.setBackgroundColor(mCurrentColor);
+		int btnResultColor = myGetColor();
+		ll_btn_with_link.setBackgroundColor(btnResultColor);
+		tvPageNumber.setBackgroundColor(btnResultColor);
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String strSaveSearchResults = sharedPref.getString("save_results_string", "");
@@ -184,7 +184,7 @@ public class ServiceExUaSearch extends IntentService {
 		strSaveSearchResults += sName + pSep +
 								link + pSep +
 								sDescription + pSep +
-								mCurrentColor + rSep;
+								btnResultColor + rSep;
 		sharedPref.edit().putString("save_results_string", strSaveSearchResults).commit();
 		return v;
 	}
