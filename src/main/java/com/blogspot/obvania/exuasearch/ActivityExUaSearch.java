@@ -62,7 +62,7 @@ public class ActivityExUaSearch extends Activity {
         // Must be created before myRestoreResults, which sends rebuilt result views through this
         // handler.
         handler = new Handler(callback);
-        autoCompleteText = findViewById(R.id.MultiAutoCompleteTextView1);
+        autoCompleteText = (MultiAutoCompleteTextView) findViewById(R.id.MultiAutoCompleteTextView1);
 
         // Restores the last query and puts the cursor at its end.
         autoCompleteText.setText(sp.getString("save", getResources().getString(R.string.start_search_string)));
@@ -71,8 +71,8 @@ public class ActivityExUaSearch extends Activity {
         autoCompleteText.setThreshold(3);
         MyAutoComplite.setAutocompleteText(this, autoCompleteText);
 
-        ll_results = findViewById(R.id.ll_results);
-        progressBar = findViewById(R.id.progressBar1);
+        ll_results = (LinearLayout) findViewById(R.id.ll_results);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.GONE);   // hide it
 
         myRestoreResults();
@@ -213,7 +213,7 @@ public class ActivityExUaSearch extends Activity {
             // msg.obj must be a part_result view whose link tags are already set. Each view goes
             // into the cache, so a repeated message adds it twice.
             final View vi = (View) msg.obj;
-            FrameLayout llClick = vi.findViewById(R.id.ll_btn_with_link);
+            FrameLayout llClick = (FrameLayout) vi.findViewById(R.id.ll_btn_with_link);
             llClick.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -227,7 +227,7 @@ public class ActivityExUaSearch extends Activity {
                 }
             });
 
-            Button btn_alternative = vi.findViewById(R.id.btn_alternative);
+            Button btn_alternative = (Button) vi.findViewById(R.id.btn_alternative);
             btn_alternative.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View vb) {
@@ -275,12 +275,12 @@ public class ActivityExUaSearch extends Activity {
                 int btnResultColor = Integer.parseInt(arrTemp[3]);
 
                 View v = LayoutInflater.from(getApplicationContext()).inflate(R.layout.part_result, null);
-                TextView tvName = v.findViewById(R.id.tvName);
-                TextView tvLink = v.findViewById(R.id.tvLink);
-                TextView tvDescription = v.findViewById(R.id.tvDescription);
-                TextView tvPageNumber = v.findViewById(R.id.tvPageNumber);
-                FrameLayout ll_btn_with_link = v.findViewById(R.id.ll_btn_with_link);
-                Button btn_alternative = v.findViewById(R.id.btn_alternative);
+                TextView tvName = (TextView) v.findViewById(R.id.tvName);
+                TextView tvLink = (TextView) v.findViewById(R.id.tvLink);
+                TextView tvDescription = (TextView) v.findViewById(R.id.tvDescription);
+                TextView tvPageNumber = (TextView) v.findViewById(R.id.tvPageNumber);
+                FrameLayout ll_btn_with_link = (FrameLayout) v.findViewById(R.id.ll_btn_with_link);
+                Button btn_alternative = (Button) v.findViewById(R.id.btn_alternative);
 
                 String linkForView = link.replace("http://", "");
                 if (linkForView.contains("%"))

@@ -80,7 +80,7 @@ public class ServiceExUaSearch extends IntentService {
 					// a block without the name or description marker is skipped, not the rest of the page
 					if (!block.contains("'><b>") || !block.contains("</span></small><p>")) continue;
 					
-					String link = myGetLink(block);
+					String link = myGetlink(block);
 					String sName = myGetName(block);
 					sName = myFormat(sName);
 					String sDescription = myGetDescription(block);
@@ -110,7 +110,7 @@ public class ServiceExUaSearch extends IntentService {
 		return arrTemp[1].split("<p><a href='/view_comments/")[0];
 	}
 
-	private String myGetLink(String block) {
+	private String myGetlink(String block) {
 		String link = block.replace("\n", "");
 		link = link.trim();
 
@@ -150,12 +150,12 @@ public class ServiceExUaSearch extends IntentService {
 	private View prepareBtn(String sName, String sDescription, String link, int pageNumber) {
 		View v = LayoutInflater.from(getApplicationContext()).inflate(R.layout.part_result, null);
 
-		TextView tvName = v.findViewById(R.id.tvName);
-		TextView tvLink = v.findViewById(R.id.tvLink);
-		TextView tvDescription = v.findViewById(R.id.tvDescription);
-		TextView tvPageNumber = v.findViewById(R.id.tvPageNumber);
-		FrameLayout ll_btn_with_link = v.findViewById(R.id.ll_btn_with_link);
-		Button btn_alternative = v.findViewById(R.id.btn_alternative);
+		TextView tvName = (TextView)v.findViewById(R.id.tvName);
+		TextView tvLink = (TextView)v.findViewById(R.id.tvLink);
+		TextView tvDescription = (TextView)v.findViewById(R.id.tvDescription);
+		TextView tvPageNumber = (TextView)v.findViewById(R.id.tvPageNumber);
+		FrameLayout ll_btn_with_link = (FrameLayout)v.findViewById(R.id.ll_btn_with_link);
+		Button btn_alternative = (Button)v.findViewById(R.id.btn_alternative);
 		
 		String linkForView = link.replace("http://", "");
 		if (linkForView.contains("%")) {
